@@ -549,7 +549,7 @@ public class JdbcTemplate {
 	 */
 	public long countForLong(String sql, Object... params) throws DataAccessException {
 		String countSql = queryToCount(sql);
-		return queryForObject(countSql, Integer.class, params).intValue();
+		return queryForObject(countSql, Long.class, params).longValue();
 	}
 
 	public boolean isAutoClose() {
