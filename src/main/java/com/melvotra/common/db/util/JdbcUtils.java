@@ -2,7 +2,6 @@ package com.melvotra.common.db.util;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 
 /**
@@ -14,34 +13,24 @@ public class JdbcUtils {
 	}
 
 	public static void closeConnection(Connection conn) {
-		if (conn == null) {
-			return;
-		}
-		try {
-			conn.close();
-		} catch (SQLException e) {
-			// 忽略关闭失败
-		}
+		closeQuietly(conn);
 	}
 
 	public static void closeResultSet(ResultSet rs) {
-		if (rs == null) {
-			return;
-		}
-		try {
-			rs.close();
-		} catch (SQLException e) {
-			// 忽略关闭失败
-		}
+		closeQuietly(rs);
 	}
 
 	public static void closeStatement(Statement stat) {
-		if (stat == null) {
+		closeQuietly(stat);
+	}
+
+	private static void closeQuietly(AutoCloseable resource) {
+		if (resource == null) {
 			return;
 		}
 		try {
-			stat.close();
-		} catch (SQLException e) {
+			resource.close();
+		} catch (Exception e) {
 			// 忽略关闭失败
 		}
 	}
