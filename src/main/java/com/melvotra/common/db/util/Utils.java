@@ -14,14 +14,7 @@ public class Utils {
 	 * 用separator连接各个元素，如 join(",", [a=?, b=?]) 得到 a=?,b=?
 	 */
 	public static String join(String separator, List<String> parts) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < parts.size(); i++) {
-			if (i > 0) {
-				sb.append(separator);
-			}
-			sb.append(parts.get(i));
-		}
-		return sb.toString();
+		return String.join(separator, parts);
 	}
 
 	/**

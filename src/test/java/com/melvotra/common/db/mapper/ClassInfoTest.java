@@ -20,6 +20,7 @@ import org.junit.Test;
 import com.melvotra.common.db.AutoKey;
 import com.melvotra.common.db.JdbcTemplate;
 import com.melvotra.common.db.LocalDatabase;
+import com.melvotra.common.db.util.Utils;
 
 public class ClassInfoTest {
 
@@ -84,9 +85,8 @@ public class ClassInfoTest {
         item.itemName = "pen";
         item.unitPrice = 3;
 
-        List<String> columns = info.getInsertColumns(true);
         AutoKey key = AutoKey.newInstanceWithType(info.getIdType());
-        jdbc.update("insert into " + info.getTableName(true) + " (" + columns.get(0) + ", " + columns.get(1)
+        jdbc.update("insert into " + info.getTableName(true) + " (" + Utils.join(",", info.getInsertColumns(true))
                 + ") values (?, ?)", info.getInsertValues(item), key);
         assertNotNull(key.get());
         info.setIdValue(item, key.get());
