@@ -106,6 +106,7 @@ public class DataSourceManager {
 			List<Connection> connections = getAllValidConnection();
 			for (Connection conn : connections) {
 				conn.commit();
+				conn.setAutoCommit(true);
 			}
 		} catch (SQLException e) {
 			throw new RuntimeException("提交事物失败", e);
@@ -123,6 +124,7 @@ public class DataSourceManager {
 			List<Connection> connections = getAllValidConnection();
 			for (Connection conn : connections) {
 				conn.rollback();
+				conn.setAutoCommit(true);
 			}
 		} catch (SQLException e) {
 			throw new RuntimeException("回滚事物失败", e);

@@ -578,7 +578,7 @@ public class JdbcTemplate {
 	 * @return
 	 */
 	private String queryToCount(String sql) {
-		// Everything from the first " FROM " up to the first " LIMIT" is kept. For example,
+		// Everything from the first " FROM " up to the first " LIMIT " is kept. For example,
 		// "select id from t where a=? limit 10" becomes "SELECT count(1) total  from t where a=?
 		// ". The spaces around FROM are required, and a FROM inside a subquery in the select list
 		// is matched first.
@@ -587,7 +587,7 @@ public class JdbcTemplate {
 		if (sidx < 0) {
 			throw new RuntimeException("无效的统计SQL:" + sql);
 		}
-		int eidx = upperSql.indexOf(" LIMIT");
+		int eidx = upperSql.indexOf(" LIMIT ");
 		String snippet = "";
 		if (eidx != -1) {
 			// eidx + 1 keeps the space before LIMIT. The indexes come from the upper-cased copy

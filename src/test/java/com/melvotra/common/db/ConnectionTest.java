@@ -69,8 +69,9 @@ public class ConnectionTest {
 		jdbc.update("insert into connection_item values (1)");
 		other.update("insert into connection_item values (2)");
 		DataSourceManager.commit();
+		jdbc.update("insert into connection_item values (3)");
 		jdbc.closeConnection();
-		assertEquals(2, jdbc.count("select id from connection_item"));
+		assertEquals(3, jdbc.count("select id from connection_item"));
 	}
 
 	@Test

@@ -80,11 +80,13 @@ public class QueryTest {
 	public void queryForObjectWithTypeReturnsOneValue() {
 		assertEquals(Long.valueOf(7), jdbc.queryForObject("select max(qty) from query_item", Long.class));
 		assertEquals("pear", jdbc.queryForObject("select name from query_item where id = ?", String.class, 2));
+		assertNull(jdbc.queryForObject("select max(qty) from query_item where id > 3", Integer.class));
 	}
 
 	@Test
 	public void countDropsTheSelectListAndLimit() {
 		assertEquals(2, jdbc.count("select id, name from query_item where qty > ? limit 1", 4));
+		assertEquals(2, jdbc.count("select id from (select id, qty limit_qty from query_item) q where limit_qty > ?", 4));
 		assertEquals(2L, jdbc.countForLong("select id from query_item where qty > ? limit 1", Arrays.asList(4)));
 		// The sequence engine counts past the int range without storing rows.
 		assertEquals(3000000000L, jdbc.countForLong("select seq from seq_1_to_3000000000"));

@@ -310,6 +310,7 @@ public class ClassInfo<T> {
     }
 
     public Class getIdType() {
+        checkIdInfo();
         return this.idFieldInfo.getType();
     }
 
@@ -328,7 +329,7 @@ public class ClassInfo<T> {
             this.className = clazz.getSimpleName();
             this.snakeClassName = Utils.camelToSnake(className);
             Table tableAnnotation = clazz.getAnnotation(Table.class);
-            if (tableAnnotation != null) {
+            if (tableAnnotation != null && !tableAnnotation.name().isEmpty()) {
                 this.nameInTable = tableAnnotation.name();
             }
         }
@@ -383,7 +384,7 @@ public class ClassInfo<T> {
             fieldName = field.getName();
             snakeName = Utils.camelToSnake(this.fieldName);
             Column annotation = field.getAnnotation(Column.class);
-            if (annotation != null) {
+            if (annotation != null && !annotation.name().isEmpty()) {
                 this.columnName = annotation.name();
             }
             Transient transientAno = field.getAnnotation(Transient.class);

@@ -35,6 +35,9 @@ public class SingleColumnRowMapper<T> implements RowMapper<T> {
         } else {
             value = rs.getObject(1);
         }
+        if (rs.wasNull() && !type.isPrimitive()) {
+            value = null;
+        }
         return (T) value;
     }
 

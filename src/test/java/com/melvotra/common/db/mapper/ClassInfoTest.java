@@ -35,7 +35,9 @@ public class ClassInfoTest {
         private String note;
     }
 
+    @Table
     public static class PlainRecord {
+        @Column(length = 40)
         private String recordName;
     }
 
@@ -59,7 +61,7 @@ public class ClassInfoTest {
     }
 
     @Test
-    public void classWithoutIdIsRefused() {
+    public void classWithoutIdIsRefusedAndUnnamedAnnotationsKeepTheDerivedNames() {
         try {
             ClassInfo.newInstance(PlainRecord.class);
             fail("a class without @Id must be refused");
@@ -68,6 +70,7 @@ public class ClassInfoTest {
         ClassInfo<PlainRecord> info = ClassInfo.newInstance(PlainRecord.class, false);
         assertEquals("plain_record", info.getTableName(true));
         assertEquals("PlainRecord", info.getTableName(false));
+        assertEquals(Arrays.asList("record_name"), info.getInsertColumns(true));
         try {
             info.getIdName(true);
             fail("a class without @Id has no id name");
