@@ -69,9 +69,7 @@ public class JdbcTemplate {
 	 * @throws DataAccessException
 	 */
 	public <T> List<T> query(String sql, RowMapper<T> rowMapper, Object... params) throws DataAccessException {
-		@SuppressWarnings("rawtypes")
-		List paramsToUse = Arrays.asList(params);
-		return query(sql, paramsToUse, rowMapper);
+		return query(sql, Arrays.asList(params), rowMapper);
 	}
 
 	/**
@@ -145,9 +143,7 @@ public class JdbcTemplate {
 	 * @throws DataAccessException
 	 */
 	public List<Map<String, Object>> query(String sql, Object... params) throws DataAccessException {
-		@SuppressWarnings("rawtypes")
-		List paramsToUse = Arrays.asList(params);
-		return query(sql, paramsToUse);
+		return query(sql, Arrays.asList(params));
 	}
 
 	/**
@@ -234,9 +230,7 @@ public class JdbcTemplate {
 	 * @throws DataAccessException
 	 */
 	public Map<String, Object> queryForObject(String sql, Object... params) throws DataAccessException {
-		@SuppressWarnings("rawtypes")
-		List paramsToUse = Arrays.asList(params);
-		return queryForObject(sql, paramsToUse);
+		return queryForObject(sql, Arrays.asList(params));
 	}
 
 	/**
@@ -368,9 +362,7 @@ public class JdbcTemplate {
 	 * @throws DataAccessException
 	 */
 	public int update(String sql, Object... params) throws DataAccessException {
-		@SuppressWarnings("rawtypes")
-		List paramsToUse = Arrays.asList(params);
-		return update(sql, paramsToUse);
+		return update(sql, Arrays.asList(params));
 	}
 
 	/**
@@ -474,8 +466,7 @@ public class JdbcTemplate {
 			stat.execute();
 			Map<Integer, Object> result = new HashMap<Integer, Object>();
 			for (int i = 0; outArgs != null && i < outArgs.length; i++) {
-				Object value = stat.getObject(start + i);
-				result.put(i + 1, value);
+				result.put(i + 1, stat.getObject(start + i));
 			}
 			// With no out parameters the caller gets null, not an empty map.
 			return result.size() == 0 ? null : result;
@@ -638,8 +629,7 @@ public class JdbcTemplate {
 	private <T> List<T> resultToList(ResultSet rs, RowMapper<T> rowMapper) throws SQLException {
 		List<T> results = new ArrayList<T>();
 		while (rs.next()) {
-			T one = rowMapper.rowMap(rs);
-			results.add(one);
+			results.add(rowMapper.rowMap(rs));
 		}
 		return results;
 	}
