@@ -26,14 +26,14 @@ public class ClassInfo<T> {
      * Cached per class in the static cache, so one instance is shared by every caller and thread
      * for that class.
      */
-    private ClassOnlyInfo classInfo;
+    private ClassOnlyInfo classOnlyInfo;
     private FieldInfo idFieldInfo;
     private List<FieldInfo> otherFieldsInfo;
     //用来记录已经提取过的clazz对应的 ClassInfo 信息
     private static ConcurrentHashMap<Class, ClassInfo> cache = new ConcurrentHashMap<Class, ClassInfo>();
 
     private ClassInfo(Class<T> clazz, boolean fastFailed) {
-        classInfo = new ClassOnlyInfo(clazz);
+        classOnlyInfo = new ClassOnlyInfo(clazz);
         Field[] fields = clazz.getDeclaredFields();
         otherFieldsInfo = new ArrayList<FieldInfo>(fields.length);
         boolean isId = false;
@@ -108,8 +108,7 @@ public class ClassInfo<T> {
             if (selective && fieldInfo.getValue(obj) == null) {//不插入值为null的字段
                 continue;
             }
-            String name = fieldInfo.getName(snake);
-            results.add(name);
+            results.add(fieldInfo.getName(snake));
         }
         return results;
     }
@@ -154,14 +153,14 @@ public class ClassInfo<T> {
      */
     public String getTableName(boolean snake) {
         // A @Table name is returned as written, whatever the snake flag says.
-        String tableName = classInfo.getNameInTable();
+        String tableName = classOnlyInfo.getNameInTable();
         if (tableName != null) {
             return tableName;
         }
         if (snake) {
-            return classInfo.getSnakeClassName();
+            return classOnlyInfo.getSnakeClassName();
         }
-        return classInfo.getClassName();
+        return classOnlyInfo.getClassName();
     }
 
     /**
@@ -172,16 +171,15 @@ public class ClassInfo<T> {
      */
     public String getIdName(boolean snake) {
         checkIdInfo();
-        FieldInfo field = idFieldInfo;
         // A @Column name on the id field overrides both naming forms.
-        String columnName = field.getColumnName();
+        String columnName = idFieldInfo.getColumnName();
         if (columnName != null) {
             return columnName;
         }
         if (snake) {
-            return field.getSnakeName();
+            return idFieldInfo.getSnakeName();
         }
-        return field.getFieldName();
+        return idFieldInfo.getFieldName();
     }
 
     public Object getIdValue(T t) {
@@ -196,7 +194,7 @@ public class ClassInfo<T> {
 
     public void checkIdInfo() {
         if (idFieldInfo == null) {
-            throw new IllegalArgumentException("实体类未标示@Id主键字段 " + classInfo.getClazz().getName());
+            throw new IllegalArgumentException("实体类未标示@Id主键字段 " + classOnlyInfo.getClazz().getName());
         }
     }
 
@@ -231,9 +229,7 @@ public class ClassInfo<T> {
             if (selective && field.getValue(obj) == null) {
                 continue;
             }
-            String key = field.getName(snake);
-            String set = key + "=?";
-            setList.add(set);
+            setList.add(field.getName(snake) + "=?");
         }
         return Utils.join(",", setList);
     }
@@ -257,8 +253,7 @@ public class ClassInfo<T> {
             if (selective && field.getValue(obj) == null) {
                 continue;
             }
-            Object value = field.getValue(obj);
-            results.add(value);
+            results.add(field.getValue(obj));
         }
         return results;
     }
@@ -273,7 +268,7 @@ public class ClassInfo<T> {
     }
 
     public T createByDefaultConstructor() {
-        Class<T> clazz = classInfo.getClazz();
+        Class<T> clazz = classOnlyInfo.getClazz();
         // getConstructors returns only public constructors, so a non-public no-arg constructor
         // ends in the "没有无参构造方法" exception below.
         Constructor<?>[] constructors = clazz.getConstructors();
@@ -365,12 +360,12 @@ public class ClassInfo<T> {
             doExtractField(this.field);
         }
 
-        public String getName(boolean underLine) {
+        public String getName(boolean snake) {
             // A @Column name takes precedence over both the camel and the snake form.
             if (columnName != null) {
                 return columnName;
             }
-            if (underLine) {
+            if (snake) {
                 return snakeName;
             } else {
                 return fieldName;
