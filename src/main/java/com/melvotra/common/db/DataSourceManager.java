@@ -138,12 +138,12 @@ public class DataSourceManager {
 	 * @throws SQLException
 	 */
 	private static List<Connection> getAllValidConnection() throws SQLException {
-		Map<DataSource, Connection> dsToConMap = LOCAL_CONNECTION.get();
+		Map<DataSource, Connection> dsToConnMap = LOCAL_CONNECTION.get();
 		List<Connection> results = new ArrayList<Connection>();
-		if (dsToConMap == null) {
+		if (dsToConnMap == null) {
 			return results;
 		}
-		Collection<Connection> values = dsToConMap.values();
+		Collection<Connection> values = dsToConnMap.values();
 		for (Connection conn : values) {
 			// Closed connections are skipped, so one closed during a transaction is neither
 			// committed nor rolled back here.
